@@ -144,6 +144,8 @@ public class FantasticLauncherTest {
         controller.setup();
         recommendRationale(false);
         AlertDialog dialog = shownBy(() -> activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {PERMISSION_DENIED}));
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertEquals("Permission required", shadowOf(dialog).getTitle());
         assertEquals("Open settings", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertEquals("Quit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 
