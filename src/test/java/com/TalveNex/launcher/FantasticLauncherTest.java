@@ -64,6 +64,11 @@ public class FantasticLauncherTest {
         return shown.size() == before ? null : (AlertDialog) shown.get(shown.size() - 1);
     }
 
+    /** Android's answer: the request was denied */
+    private AlertDialog deny() {
+        return shownBy(() -> activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {PERMISSION_DENIED}));
+    }
+
     private static String messageOf(AlertDialog dialog) {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
@@ -122,13 +127,12 @@ public class FantasticLauncherTest {
     @Test
     public void answerToRequest() {
         controller.setup();
-        int[] denied = {PERMISSION_DENIED};
 
         recommendRationale(true);
-        assertEquals(rationale(), messageOf(shownBy(() -> activity.onRequestPermissionsResult(1, PERMISSIONS, denied))));
+        assertEquals(rationale(), messageOf(deny()));
 
         recommendRationale(false);
-        assertEquals(neverAsk(), messageOf(shownBy(() -> activity.onRequestPermissionsResult(1, PERMISSIONS, denied))));
+        assertEquals(neverAsk(), messageOf(deny()));
 
         int[] granted = {PERMISSION_GRANTED};
         assertEquals(neverAsk(), messageOf(shownBy(() -> activity.onRequestPermissionsResult(2, PERMISSIONS, granted))));
@@ -143,7 +147,7 @@ public class FantasticLauncherTest {
     public void settingsOpenAndReturn() {
         controller.setup();
         recommendRationale(false);
-        AlertDialog dialog = shownBy(() -> activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {PERMISSION_DENIED}));
+        AlertDialog dialog = deny();
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals("Permission required", shadowOf(dialog).getTitle());
         assertEquals("Open settings", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
@@ -196,8 +200,7 @@ public class FantasticLauncherTest {
 
         ShadowProcess.clearKilledProcesses();
         recommendRationale(false);
-        AlertDialog settings = shownBy(() -> activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {PERMISSION_DENIED}));
-        assertEquals(1, quitStatus(settings));
+        assertEquals(1, quitStatus(deny()));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
