@@ -40,9 +40,9 @@ public class FantasticLauncher extends Activity {
     private final int       ALL_PERMISSIONS_CALLBACK_ID = 1;
 
     /**
-     * Set when the user is sent to the app settings screen, so onResume knows to show the denial
-     * dialog again if the permission is still missing on return. It is cleared there, so the
-     * dialog shows once per visit.
+     * Set when the user is sent to the app settings screen, so onResume knows to start the game,
+     * or to show the denial dialog again if the permission is still missing, on return. It is
+     * cleared there, so this happens once per visit.
      */
     private boolean mVisitedSettings = false;
 
@@ -299,13 +299,16 @@ public class FantasticLauncher extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // This also runs when the user returns from the settings screen, so granting the
-        // permission there starts the game without another prompt.
-        if (HasPermissions())
-            StartGame();
-        else if (mVisitedSettings){
+        // Only a return from the settings screen acts here, so granting the permission there
+        // starts the game without another prompt. Other resumes (after the system prompt, or back
+        // from the game) start nothing, as the game was already started.
+        if (mVisitedSettings){
             mVisitedSettings = false;
-            OnPermissionsDenied();
+
+            if (HasPermissions())
+                StartGame();
+            else
+                OnPermissionsDenied();
         }
     }
 }

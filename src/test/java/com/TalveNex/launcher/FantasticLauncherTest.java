@@ -114,6 +114,10 @@ public class FantasticLauncherTest {
 
         assertNull(shownBy(controller::setup));
         assertEquals(GAME, startedActivity());
+
+        // Started once, and coming back from the game does not start it again
+        controller.pause().resume();
+        assertNull(startedActivity());
     }
 
     @Test
@@ -160,10 +164,14 @@ public class FantasticLauncherTest {
         assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         // Still missing on return: the settings dialog once per visit
-        assertEquals(neverAsk(), messageOf(shownBy(() -> controller.pause().resume())));
+        AlertDialog again = shownBy(() -> controller.pause().resume());
+        assertEquals(neverAsk(), messageOf(again));
         assertNull(shownBy(() -> controller.pause().resume()));
         assertNull(startedActivity());
 
+        // Granted on the next visit: the game starts on return
+        click(again, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         grant();
         controller.pause().resume();
         assertEquals(GAME, startedActivity());
